@@ -63,5 +63,10 @@ public class AppConfig {
 		return "http://apk-host.example/appsearch_AndroidPhone_" + getShouzhuAppId() + ".apk";
 	}
 	
+	// 日志服务地址
+	public static String getLogUrl() {
+		return "http://log-host.example/soleagency/actionlog";
+	}
+	
 	
 }

@@ -9,6 +9,17 @@ import com.baidu.soleagencysdk.util.LogUtil;
 
 public class CompleteReceiver extends BroadcastReceiver {
 
+    /**
+     * 下载与安装过程的回调
+     */
+    public interface DownloadCallback {
+        void onDownloaded(Object extend);
+
+        void onInstalled(Object extend);
+
+        void onFinished(Object extend);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String appId = AppConfig.getAppId();

@@ -19,7 +19,7 @@ import com.baidu.soleagencysdk.actionlog.ActionLog;
 import com.baidu.soleagencysdk.api.CheckCompletion;
 import com.baidu.soleagencysdk.appid.AppConfig;
 import com.baidu.soleagencysdk.downloadapk.ApkDownloader;
-import com.baidu.soleagencysdk.downloadapk.CompleteReceiver;
+import com.baidu.soleagencysdk.ui.CompleteReceiver;
 import com.baidu.soleagencysdk.util.AppContext;
 import com.baidu.soleagencysdk.util.DeviceInfo;
 import com.baidu.soleagencysdk.util.HashUtil;
@@ -338,16 +338,16 @@ public class ShouzhuGuide {
 				createDownloadCallback(), null);
 	}
 	
-	private CompleteReceiver.DownloadListener createDownloadCallback() {
-		return new CompleteReceiver.DownloadListener() {
+	private CompleteReceiver.DownloadCallback createDownloadCallback() {
+		return new CompleteReceiver.DownloadCallback() {
 
 			@Override
-			public void onDownloadComplete(Object extendObj) {
+			public void onDownloaded(Object extendObj) {
 				ActionLog.report(2010);
 			}
 
 			@Override
-			public void onInstallStart(Object extendObj) {
+			public void onInstalled(Object extendObj) {
 				ActionLog.report(2011);
 				// 关闭 已安装的提示框
 				dismissDialog();
@@ -356,7 +356,7 @@ public class ShouzhuGuide {
 			}
 
 			@Override
-			public void onDownloadFailed(Object extendObj) {
+			public void onFinished(Object extendObj) {
 
 			}
 		};
