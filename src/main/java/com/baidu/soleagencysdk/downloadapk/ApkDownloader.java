@@ -2,9 +2,12 @@ package com.baidu.soleagencysdk.downloadapk;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.baidu.soleagencysdk.ui.CompleteReceiver;
 import com.baidu.soleagencysdk.ui.CompleteReceiver.DownloadCallback;
 import com.baidu.soleagencysdk.util.FileUtil;
 
@@ -22,6 +25,11 @@ public class ApkDownloader {
      * "KEY_EXTEND" and, after completion, "KEY_HAS_LOADED"; getRecords creates the list lazily.
      */
     private ArrayList<HashMap<String, Object>> records;
+
+    /**
+     * The application context that CompleteReceiver is registered on; null until the first download.
+     */
+    private Context receiverContext;
 
     private static class SingletonHolder {
 
@@ -71,6 +79,25 @@ public class ApkDownloader {
         long id = downloadManager.enqueue(request);
 
         this.addRecord(id, packageName, callback, extend);
+        this.registerReceiver(ct.getApplicationContext());
+    }
+
+    /**
+     * 在 Application 上注册 CompleteReceiver (只注册一次), 接收下载完成和应用安装事件
+     */
+    private void registerReceiver(Context app) {
+        if (app == this.receiverContext) {
+            return;
+        }
+
+        CompleteReceiver receiver = new CompleteReceiver();
+        app.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+        IntentFilter packageAdded = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageAdded.addDataScheme("package");
+        app.registerReceiver(receiver, packageAdded);
+
+        this.receiverContext = app;
     }
 
     /**

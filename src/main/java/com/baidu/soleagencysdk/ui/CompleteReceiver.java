@@ -1,10 +1,12 @@
 package com.baidu.soleagencysdk.ui;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.baidu.soleagencysdk.appid.AppConfig;
+import com.baidu.soleagencysdk.downloadapk.ApkDownloader;
 import com.baidu.soleagencysdk.util.LogUtil;
 
 public class CompleteReceiver extends BroadcastReceiver {
@@ -36,7 +38,10 @@ public class CompleteReceiver extends BroadcastReceiver {
         if (action.equals("android.intent.action.PACKAGE_ADDED")) {
             String packageName = getPackageNameFromIntent(intent);
             if (packageName.equals("com.baidu.appsearch")) {
+                ApkDownloader.getInstance().handleInstalled(packageName);
             }
+        } else if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+            ApkDownloader.getInstance().onDownloadComplete(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
         }
     }
 
