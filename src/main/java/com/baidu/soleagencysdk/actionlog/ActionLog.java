@@ -173,8 +173,11 @@ public class ActionLog {
 				}
 				sending = false;
 				
-				// 本次发送结束，判断是否继续往后发送
-				sendIfAllowed();
+				// 本次发送结束，有日志被接收时判断是否继续往后发送；
+				// 未被接收（服务端拒绝或无法连接）时不立即重发，等下一次记录日志
+				if (send_count > 0) {
+					sendIfAllowed();
+				}
 			}
 		});
 	}
