@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
@@ -36,21 +36,17 @@ public class CheckTest {
         }
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void assertNotInstalledDialog() {
-        assertTrue(dialog().isShowing());
-        assertEquals("立即安装", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertTrue(Host.dialog().isShowing());
+        assertEquals("立即安装", Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
     public void withoutMetaDataTheAccessFailsAndNothingCompletes() {
         ExampleActivity activity = start();
 
-        assertTrue(dialog().isShowing());
-        assertEquals("接入失败", shadowOf(dialog()).getTitle().toString());
+        assertTrue(Host.dialog().isShowing());
+        assertEquals("接入失败", shadowOf(Host.dialog()).getTitle().toString());
         assertEquals(0, activity.completions);
     }
 
@@ -71,7 +67,7 @@ public class CheckTest {
         PackageInfo assistant = new PackageInfo();
         assistant.packageName = "com.baidu.appsearch";
         assistant.signatures = new Signature[] {new Signature("0123456789abcdef")};
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .installPackage(assistant);
 
         ExampleActivity activity = start();
@@ -84,7 +80,7 @@ public class CheckTest {
     public void theBackKeyGoesHomeAndDestroyingTheActivityDismissesTheDialog() {
         Host.putMetaData();
         ExampleActivity activity = start();
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = Host.dialog();
 
         assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         Intent home = shadowOf(activity).getNextStartedActivity();

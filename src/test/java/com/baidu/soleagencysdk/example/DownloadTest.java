@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,14 +56,10 @@ public class DownloadTest {
         return controller.get();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void click(String button) {
-        assertTrue(dialog().isShowing());
-        assertEquals(button, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.dialog().isShowing());
+        assertEquals(button, Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -80,8 +75,8 @@ public class DownloadTest {
     private static void assertDownloadStartedWithInstallPrompt() {
         assertEquals(1, downloads().getRequestCount());
         assertEquals(Uri.parse(AppConfig.getDownloadUrl()), shadowOf(downloads().getRequest(0)).getUri());
-        assertTrue(dialog().isShowing());
-        assertEquals("请安装百度手机助手后，继续使用", shadowOf(dialog()).getMessage().toString());
+        assertTrue(Host.dialog().isShowing());
+        assertEquals("请安装百度手机助手后，继续使用", shadowOf(Host.dialog()).getMessage().toString());
     }
 
     private static String lastLogged() throws Exception {
@@ -96,7 +91,7 @@ public class DownloadTest {
 
         click("立即安装");
         assertDownloadStartedWithInstallPrompt();
-        AlertDialog prompt = dialog();
+        AlertDialog prompt = Host.dialog();
 
         click("已完成安装");
         assertTrue(prompt.isShowing());
@@ -134,15 +129,15 @@ public class DownloadTest {
         ExampleActivity activity = open();
 
         click("立即安装");
-        AlertDialog noNetwork = dialog();
+        AlertDialog noNetwork = Host.dialog();
         click("网络配置");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertSame(noNetwork, dialog());
+        assertSame(noNetwork, Host.dialog());
         assertEquals(0, downloads().getRequestCount());
 
         Host.connect(ConnectivityManager.TYPE_WIFI);
         click("网络配置");
-        assertNotSame(noNetwork, dialog());
+        assertNotSame(noNetwork, Host.dialog());
         assertFalse(noNetwork.isShowing());
         assertDownloadStartedWithInstallPrompt();
     }

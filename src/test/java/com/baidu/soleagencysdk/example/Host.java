@@ -2,12 +2,14 @@ package com.baidu.soleagencysdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.baidu.soleagencysdk.appid.AppConfig;
@@ -35,6 +37,11 @@ public class Host {
         metaData.putString("BDAPPKEY", "test-key");
         shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+    }
+
+    /** The SDK's dialog that showed last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Makes WiFi or mobile data (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE) or, with null, no network the active one. */
