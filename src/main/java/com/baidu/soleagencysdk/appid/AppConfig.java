@@ -60,7 +60,7 @@ public class AppConfig {
 	}
 	
 	public static String getDownloadUrl() {
-		return "http://apk-host.example/appsearch_AndroidPhone_" + getShouzhuAppId() + ".apk";
+		return "https://apk-host.example/appsearch_AndroidPhone_" + getShouzhuAppId() + ".apk";
 	}
 	
 	// 日志服务地址

@@ -21,6 +21,8 @@ public class LogSender {
 
 	// 以JSON数组 POST 全部记录，结果交给 callback
 	public static void send(final JSONArray logList, final Callback callback) {
+		// 只计发送时的条数，等待响应期间追加到 logList 的记录未发送
+		final int count = logList.length();
 		HttpRequest request = new HttpRequest(AppConfig.getLogUrl());
 		request.post(logList.toString(), new HttpRequest.ResponseListener() {
 
@@ -39,7 +41,7 @@ public class LogSender {
 					}
 				}
 
-				callback.onSendResult(errorNo, errorMsg, (errorNo == 0 ? logList.length() : 0));
+				callback.onSendResult(errorNo, errorMsg, (errorNo == 0 ? count : 0));
 			}
 		});
 	}

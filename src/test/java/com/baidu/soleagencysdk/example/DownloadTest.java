@@ -75,6 +75,7 @@ public class DownloadTest {
     private static void assertDownloadStartedWithInstallPrompt() {
         assertEquals(1, downloads().getRequestCount());
         assertEquals(Uri.parse(AppConfig.getDownloadUrl()), shadowOf(downloads().getRequest(0)).getUri());
+        assertEquals("https", shadowOf(downloads().getRequest(0)).getUri().getScheme());
         assertTrue(Host.dialog().isShowing());
         assertEquals("请安装百度手机助手后，继续使用", shadowOf(Host.dialog()).getMessage().toString());
     }

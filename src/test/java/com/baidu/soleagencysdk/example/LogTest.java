@@ -75,7 +75,8 @@ public class LogTest {
         ActionLog.report(2012);
 
         waitFor(() -> receivedActions().contains("2012") && Host.logList().length() == 0);
-        assertTrue(receivedActions().containsAll(List.of("2001", "2003")));
+        List<String> actions = receivedActions();
+        assertEquals(List.of("2001", "2003", "2012"), actions.subList(actions.size() - 3, actions.size()));
         JSONObject record = server.getReceived().get(server.getReceived().size() - 1);
         assertEquals(Host.APP_ID, record.getString("appid"));
         for (String field : new String[] {"datetime", "mac", "cuid", "ver", "screen", "device"}) {
