@@ -32,9 +32,9 @@ import com.baidu.soleagencysdk.util.NetworkUtil;
 
 public class ShouzhuGuide {
 
-	public void start(Context context1, CheckCompletion completion1){
-		this.context = context1;
-		this.completion = completion1;
+	public void start(Context context, CheckCompletion completion){
+		this.context = context;
+		this.completion = completion;
 		
 		// 开始检查 appid & appkey
 		if (checkMetaData(context)) {
@@ -75,10 +75,10 @@ public class ShouzhuGuide {
 		}
 	}
 	
-	private boolean checkMetaData(Context context1) {
+	private boolean checkMetaData(Context context) {
 		try {
-			PackageManager pm = context1.getPackageManager();
-			ApplicationInfo appInfo = pm.getApplicationInfo(context1.getPackageName(), PackageManager.GET_META_DATA);
+			PackageManager pm = context.getPackageManager();
+			ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Object appIdObj = appInfo.metaData.get("BDAPPID");
 			Object appKeyObj = appInfo.metaData.get("BDAPPKEY");
 			
@@ -105,11 +105,11 @@ public class ShouzhuGuide {
 	}
 	
 	///////////////
-	private boolean isShouzhuInstalled(Context context1) {
+	private boolean isShouzhuInstalled(Context context) {
 		PackageInfo pinfo;
 		
 		try {
-			PackageManager pm = context1.getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			// 首先判断是否安装
 			pinfo = pm.getPackageInfo("com.baidu.appsearch",
 					PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
@@ -118,8 +118,8 @@ public class ShouzhuGuide {
 
 				// 接着判断签名
 				if (!"C2B0B497D0389E6DE1505E7FD8F4D539".isEmpty()) {
-			        Signature localSignature = pinfo.signatures[0];  
-			        byte[] data = localSignature.toByteArray();
+			        Signature signature = pinfo.signatures[0];  
+			        byte[] data = signature.toByteArray();
 			        String currentSig = HashUtil.md5Hex(data, 0, data.length);
 			        if (null == currentSig) {
 			        	currentSig = "";
@@ -158,10 +158,10 @@ public class ShouzhuGuide {
 					KeyEvent event) {
 				if(keyCode == KeyEvent.KEYCODE_BACK){
 
-		            Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);
-		    		mHomeIntent.addCategory(Intent.CATEGORY_HOME);
-		    		mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		    		context.startActivity(mHomeIntent);
+		            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		    		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		    		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		    		context.startActivity(homeIntent);
 
 					return true;
 				} else {
