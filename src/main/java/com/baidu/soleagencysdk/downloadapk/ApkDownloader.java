@@ -59,7 +59,7 @@ public class ApkDownloader {
      * @param callback    回调
      */
     public void startDownload(Context ct, String apkUrl, String packageName, DownloadCallback callback, Object extend) {
-        DownloadManager downloadManager = (DownloadManager) ct.getSystemService(ct.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) ct.getSystemService(Context.DOWNLOAD_SERVICE);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
 
@@ -113,10 +113,10 @@ public class ApkDownloader {
 
         for (int i = 0; i < getRecords().size(); i++) {
             d = array.get(i);
-            Long ll = (Long) d.get("KEY_DOWNLOAD_ID");
+            Long recordId = (Long) d.get("KEY_DOWNLOAD_ID");
 
-            // ll is unboxed here, so this compares values, not Long references.
-            if (ll != id) {
+            // recordId is unboxed here, so this compares values, not Long references.
+            if (recordId != id) {
                 continue;
             }
 
