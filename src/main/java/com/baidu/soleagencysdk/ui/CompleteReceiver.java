@@ -35,7 +35,7 @@ public class CompleteReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             String packageName = getPackageNameFromIntent(intent);
             if (packageName.equals("com.baidu.appsearch")) {
                 ApkDownloader.getInstance().handleInstalled(packageName);
